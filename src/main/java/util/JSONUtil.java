@@ -1,0 +1,13 @@
+package util;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JSONUtil {
+    public JSONArray addJson(String jsonstrarr,String jsonstr){
+      JSONArray jsonArray = new JSONArray();
+      JSONObject jsonObject = new JSONObject(jsonstr);
+      jsonArray.put(jsonObject);
+      return jsonArray;
+    }
+}

@@ -1,0 +1,27 @@
+package util;
+
+public class UserFilesUtil {
+    /**
+     * 字符串不够时在前面填充相应的字符
+     * @param sourcestr 源字符串
+     * @param strobj 填充的字符对象
+     * @param strLen 制定返回的字符串长度
+     * @return 填充后的字符串
+     */
+    public static String fillString( String sourcestr  , String strobj, Integer strLen ){
+        String str = sourcestr;
+        int strlen = sourcestr.length();
+        if(strlen>=strLen){
+            return str;
+        }else{
+            StringBuilder sb = new StringBuilder();
+            for(int i=0; i<(strLen-strlen);i++){
+                sb.append(strobj);
+            }
+            sb.append(str);
+            str = sb.toString();
+            return str;
+        }
+    }
+
+}
