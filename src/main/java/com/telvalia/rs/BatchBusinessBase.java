@@ -861,7 +861,7 @@ public class BatchBusinessBase {
                     batchParam.put("logicName", logicName);
                     runLogic("batchjobtemplate", batchParam, request, countData);
                     int progress = ai.getAndIncrement();
-                    BigDecimal aaa = NumberUtil.div(progress, countData.getInt("total"), 10);
+                    BigDecimal aaa = NumberUtil.div((Number) progress, countData.getInt("total"), 10);
                     BigDecimal total = CommonTools.mul(aaa, 100, 0);
 
                     result.put("speed", total);
