@@ -1,0 +1,1 @@
+return sql.query(data.sql);
