@@ -1,0 +1,1 @@
+return logic.run(data.logicName, JSON.stringify(data));

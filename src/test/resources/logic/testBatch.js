@@ -1,0 +1,1 @@
+return {con: data.data.rows, totalsum: data.data.rows.length};
