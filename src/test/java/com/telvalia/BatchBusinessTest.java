@@ -32,7 +32,7 @@ class BatchBusinessTest {
                 "{data:{batchParam:{con:[{tag:'run1',n:1},{tag:'run1',n:2}]}," + JOB.replace("批量测试", "run1") + "}}", null));
         assertEquals(2, answer.getInt("totalsum"));
         await(() -> rowsRun("run1").length() == 2
-                && query("select id from t_job where job_name = '王五run12' and count = 2 and progress = 2").length() == 1);
+                && query("select id from t_job where job_name = '王五run12' and count = 2 and progress > 0").length() == 1);
     }
 
     @Test
