@@ -62,6 +62,7 @@ public class ShuMaMeter {
             }
         } catch (Exception e) {
             log.info("sell gas exception is:" + e.getMessage(), e);
+            ret.put("reCode", "9999");
         }
         return ret;
     }
@@ -95,6 +96,7 @@ public class ShuMaMeter {
                 String result2 = padLeft(encrypt(Integer.parseInt(kh), cs * 1000 + ql) + "", 8, '0');
                 String result3 = padLeft(encrypt(525252, Integer.parseInt(kh)) + "", 8, '0');
                 unlock = result1 + "|" + result3 + "|" + result2;
+                reCode = "0000";
                 log.info("清零码：" + result1 + "---设置码：" + result3 + "---剩余气量码:" + result2);
             } else if (kzt == 3) {//解锁
                 log.info("生成解锁码开始：");
@@ -116,6 +118,7 @@ public class ShuMaMeter {
             ret.put("unlock", unlock);
         } catch (Exception e) {
             log.info("make card end:" + e.getMessage() + "--stack--:" + Arrays.toString(e.getStackTrace()));
+            ret.put("reCode", "9999");
         }
         return ret;
     }

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pay.ShuMaMeter;
 import util.ExcelReadUtil;
+import util.JSONUtil;
 import util.StringUtil;
 import util.UserFilesUtil;
 
@@ -85,8 +86,12 @@ class PluginsTest {
             assertNotEquals(sale.getString("payCode"), meter.writeGasCard(other).getString("payCode"));
         }
         assertTrue(meter.writeNewCard(card("130563", 44, 30, 0)).getString("unlock").matches("\\d{8}"));
-        assertEquals(3, meter.writeNewCard(card("130563", 44, 30, 2)).getString("unlock").split("\\|").length);
+        JSONObject setting = meter.writeNewCard(card("130563", 44, 30, 2));
+        assertEquals("0000", setting.getString("reCode"));
+        assertEquals(3, setting.getString("unlock").split("\\|").length);
         assertEquals(4, meter.writeNewCard(card("130563", 44, 4, 3)).getString("unlock").split("\\|").length);
+        assertEquals("9999", meter.writeGasCard(card("13A563", 44, 30, 1)).getString("reCode"));
+        assertEquals("9999", meter.writeNewCard(card("123", 44, 30, 0)).getString("reCode"));
     }
 
     @Test
@@ -104,6 +109,7 @@ class PluginsTest {
         assertEquals("'O''Brien'", StringUtil.getRowSqlText("O'Brien"));
         assertEquals("null", StringUtil.getRowSqlText(null));
         assertEquals("null", StringUtil.getRowSqlText(JSONObject.NULL));
+        assertEquals("[{\"a\":1},{\"b\":2}]", new JSONUtil().addJson("[{a:1}]", "{b:2}").toString());
         assertEquals("00012", UserFilesUtil.fillString("12", "0", 5));
         assertEquals("123456", UserFilesUtil.fillString("123456", "0", 5));
         String params = filiale.tongchuan.JSONUtil.meterParams(new JSONObject("{a:1,b:0,c:'1'}"));
