@@ -37,7 +37,8 @@ public class MySqlServerDialect2  extends SQLServerDialect {
 			// 排序字段部分
 			String orderby = querySelect.substring(index);
 			// 查询字段部分
-			int fromindex = querySelect.toLowerCase().indexOf("from");
+			Matcher from = Pattern.compile("\\bfrom\\b", Pattern.CASE_INSENSITIVE).matcher(querySelect);
+			int fromindex = from.find() ? from.start() : -1;
 			String selectFld = querySelect.substring(0, fromindex);
 			// 请求语句相关from之后部分到order by
 			String selectFromTableAndWhere = querySelect.substring(fromindex, index);
@@ -48,6 +49,11 @@ public class MySqlServerDialect2  extends SQLServerDialect {
 					.append(" ) temp  WHERE _page_row_num_hb BETWEEN ").append(offset + 1).append(" AND ")
 					.append(limit);
 			return pagingSelect.toString();
+		} else if (offset != 0) {
+			// 无排序或以括号结尾: 先取前limit条, 再按行号取本页
+			return "SELECT * FROM (SELECT _page_inner.*, ROW_NUMBER() OVER(ORDER BY CURRENT_TIMESTAMP) AS _page_row_num_hb FROM ("
+					+ super.getLimitString(querySelect, 0, limit) + ") _page_inner ) temp  WHERE _page_row_num_hb BETWEEN "
+					+ (offset + 1) + " AND " + limit;
 		} else {
 			return super.getLimitString(querySelect, 0, limit);
 		}

@@ -60,6 +60,10 @@ class ServiceStartTest {
         String params = "{\"data\":{\"state\":\"分页\"}}";
         assertEquals("[3, 4]", tablebases(bean(SqlService.class).txExecute("testHandPlans", 2, 2, params)));
         assertEquals("[1, 2]", tablebases(bean(SqlService.class).txExecute("testHandPlans", 1, 2, params)));
+        String unordered = "{\"data\":{\"state\":\"分页\",\"order\":\"\"}}";
+        assertEquals("[3, 4]", tablebases(bean(SqlService.class).txExecute("testPages", 2, 2, unordered)));
+        String ordered = unordered.replace("\"order\":\"\"", "\"order\":\"order by id\"");
+        assertEquals("[3, 4]", tablebases(bean(SqlService.class).txExecute("testPages", 2, 2, ordered)));
     }
 
     private static String tablebases(String rows) {
