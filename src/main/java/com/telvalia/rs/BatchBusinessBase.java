@@ -597,20 +597,22 @@ public class BatchBusinessBase {
                         exeParam.put("logicName", logicName);
 
                         runLogic("batchjobtemplate", exeParam, request, countData);
-                        int progress = ai.getAndIncrement();
-                        LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
-                                + ", 当前：" + progress + "=======");
-                        jobData.put("progress", progress);
-                        if (progress == 1 || progress == countData.getInt("total")
-                                || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
-                            endData.put("data", jobData);
-                            String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
-                            JSONObject inresults = new JSONObject(jobResult);
-                            int getId = inresults.getInt("jobId");
-                            if (getId != 0) {
-                                jobData.put("id", getId);
+                        synchronized (jobData) {
+                            int progress = ai.getAndIncrement();
+                            LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
+                                    + ", 当前：" + progress + "=======");
+                            jobData.put("progress", progress);
+                            if (progress == 1 || progress == countData.getInt("total")
+                                    || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
+                                endData.put("data", jobData);
+                                String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
+                                JSONObject inresults = new JSONObject(jobResult);
+                                int getId = inresults.getInt("jobId");
+                                if (getId != 0) {
+                                    jobData.put("id", getId);
+                                }
+                                LOGGER.info("更新jobData:" + jobData.toString());
                             }
-                            LOGGER.info("更新jobData:" + jobData.toString());
                         }
                     } catch (Exception e) {
                         LOGGER.error(e);
@@ -753,20 +755,22 @@ public class BatchBusinessBase {
                         exeParam.put("logicName", logicName);
 
                         runLogic("batchjobtemplate", exeParam, request, countData);
-                        int progress = ai.getAndIncrement();
-                        LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
-                                + ", 当前：" + progress + "=======");
-                        jobData.put("progress", progress);
-                        if (progress == 1 || progress == countData.getInt("total")
-                                || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
-                            endData.put("data", jobData);
-                            String progressResult = logicService.xtSave("addJobBuniness", endData.toString());
-                            JSONObject inresults = new JSONObject(progressResult);
-                            int getId = inresults.getInt("jobId");
-                            if (getId != 0) {
-                                jobData.put("id", getId);
+                        synchronized (jobData) {
+                            int progress = ai.getAndIncrement();
+                            LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
+                                    + ", 当前：" + progress + "=======");
+                            jobData.put("progress", progress);
+                            if (progress == 1 || progress == countData.getInt("total")
+                                    || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
+                                endData.put("data", jobData);
+                                String progressResult = logicService.xtSave("addJobBuniness", endData.toString());
+                                JSONObject inresults = new JSONObject(progressResult);
+                                int getId = inresults.getInt("jobId");
+                                if (getId != 0) {
+                                    jobData.put("id", getId);
+                                }
+                                LOGGER.info("更新jobData:" + jobData.toString());
                             }
-                            LOGGER.info("更新jobData:" + jobData.toString());
                         }
                     } catch (Exception e) {
                         LOGGER.error(e);
@@ -872,7 +876,7 @@ public class BatchBusinessBase {
                             + ", 当前：" + progress + "=======");
                     jobData.put("progress", progress);
                     if (progress == 1 || progress == countData.getInt("total")
-                            || progress % countData.getInt("total") == 0) {
+                            || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
                         endData.put("data", jobData);
                         String result1 = logicService.xtSave("addJobBuniness", endData.toString());
                         JSONObject inresults = new JSONObject(result1);
@@ -1054,15 +1058,19 @@ public class BatchBusinessBase {
                         data.toString()
                 );
             } catch (Exception e) {
-                int errorCount = countData.getInt("errorCount") + 1;
-                countData.put("errorCount", errorCount);
+                synchronized (countData) {
+                    int errorCount = countData.getInt("errorCount") + 1;
+                    countData.put("errorCount", errorCount);
+                }
             }
         } else {
             try {
                 return logicService.xtSave(logicName, data.toString());
             } catch (Exception e) {
-                int errorCount = countData.getInt("errorCount") + 1;
-                countData.put("errorCount", errorCount);
+                synchronized (countData) {
+                    int errorCount = countData.getInt("errorCount") + 1;
+                    countData.put("errorCount", errorCount);
+                }
             }
         }
         LOGGER.debug("logic执行结束");
@@ -1080,15 +1088,19 @@ public class BatchBusinessBase {
                         data.toString()
                 );
             } catch (Exception e) {
-                int errorCount = countData.getInt("errorCount") + 1;
-                countData.put("errorCount", errorCount);
+                synchronized (countData) {
+                    int errorCount = countData.getInt("errorCount") + 1;
+                    countData.put("errorCount", errorCount);
+                }
             }
         } else {
             try {
                 logicService.xtSave(logicName, data.toString());
             } catch (Exception e) {
-                int errorCount = countData.getInt("errorCount") + 1;
-                countData.put("errorCount", errorCount);
+                synchronized (countData) {
+                    int errorCount = countData.getInt("errorCount") + 1;
+                    countData.put("errorCount", errorCount);
+                }
             }
         }
 
@@ -1187,21 +1199,23 @@ public class BatchBusinessBase {
                         exeParam.put("logicName", logicName);
 
                         runLeiSureLogic("batchjobtemplate", exeParam, countData);
-                        int progress = ai.getAndIncrement();
-                        LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
-                                + ", 当前：" + progress + "=======");
-                        jobData.put("progress", progress);
-                        if (countData.getInt("total") == progress
-                                || countData.getInt("total") == progress * 3
-                                || countData.getInt("total") * 2 == progress * 3) {
-                            endData.put("data", jobData);
-                            String result = logicService.xtSave("addJobBuniness", endData.toString());
-                            JSONObject inresults = new JSONObject(result);
-                            int getId = inresults.getInt("jobId");
-                            if (getId != 0) {
-                                jobData.put("id", getId);
+                        synchronized (jobData) {
+                            int progress = ai.getAndIncrement();
+                            LOGGER.info("======业务流程[" + logicName + "]批量执行中：总数：" + countData.getInt("total")
+                                    + ", 当前：" + progress + "=======");
+                            jobData.put("progress", progress);
+                            if (countData.getInt("total") == progress
+                                    || countData.getInt("total") == progress * 3
+                                    || countData.getInt("total") * 2 == progress * 3) {
+                                endData.put("data", jobData);
+                                String result = logicService.xtSave("addJobBuniness", endData.toString());
+                                JSONObject inresults = new JSONObject(result);
+                                int getId = inresults.getInt("jobId");
+                                if (getId != 0) {
+                                    jobData.put("id", getId);
+                                }
+                                LOGGER.info("更新jobData:" + jobData.toString());
                             }
-                            LOGGER.info("更新jobData:" + jobData.toString());
                         }
                     } catch (Exception e) {
                         LOGGER.error(e);
