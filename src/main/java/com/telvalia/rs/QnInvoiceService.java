@@ -208,7 +208,7 @@ public class QnInvoiceService {
                     entity.put("f_sign_result", "查询超时，请前往发票记录页面重新查询");
                     result.put("code", "0011");
                     result.put("msg", "查询超时，请前往发票记录页面重新查询");
-                } else if (serchjosn.getString("status").equals("开票成功")) {
+                } else if (serchjosn.optString("status").equals("开票成功")) {
                     entity.put("f_bill_code", String.valueOf(serchjosn.get("fpDm")));
                     entity.put("f_bill_number", String.valueOf(serchjosn.get("fpHm")));
                     entity.put("fpqqlsh", String.valueOf(serchjosn.get("fpqqlsh")));
@@ -217,7 +217,7 @@ public class QnInvoiceService {
                     result.put("code", "0000");
                     result.put("pdf_url", entity.optString("f_bill_url"));
                 } else {
-                    entity.put("f_sign_result", String.valueOf(serchjosn.get("msg")));
+                    entity.put("f_sign_result", serchjosn.optString("msg"));
                     entity.put("f_bill_state", "等待查询");
                     result.put("code", "0011");
                     result.put("msg", "查询超时，请稍后再试，如有疑问可拨打客服热线");
