@@ -5,10 +5,13 @@ import com.telvalia.util.ResourceHelper;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
 import javax.transaction.Transactional;
 
 import org.apache.log4j.Logger;
@@ -41,6 +44,8 @@ public class BatchBusinessAwaitHandPlanServer {
 
 	private PublicResource resource = new PublicResource();
 
+	private final List<Thread> threads = new ArrayList<>();
+
 	public void setQueryLogicName(String queryLogicName) {
 		this.queryLogicName = queryLogicName;
 	}
@@ -64,10 +69,18 @@ public class BatchBusinessAwaitHandPlanServer {
 		configJson = new JSONObject(ResourceHelper.getString("config.json"));
 		if (configJson.optBoolean(jsonKey, false)) {
 			//获取执行的任务数据
-			new Thread(new Task(THREAD_PRODUCE)).start();
+			threads.add(new Thread(new Task(THREAD_PRODUCE)));
 			//根据任务数据执行业务
-			new Thread(new Task(THREAD_CONSUME)).start();
+			threads.add(new Thread(new Task(THREAD_CONSUME)));
+			threads.forEach(Thread::start);
 		}
+	}
+
+	/** 容器关闭时停止任务线程和线程池 */
+	@PreDestroy
+	public void destroy() {
+		threads.forEach(Thread::interrupt);
+		executorService.shutdownNow();
 	}
 
 	class Task implements Runnable {
@@ -86,6 +99,8 @@ public class BatchBusinessAwaitHandPlanServer {
 					} else if (THREAD_CONSUME.equals(threadName)) {
 						resource.decrease();
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 					//获取数据出异常之后隔一小时之后再执行 
@@ -93,6 +108,7 @@ public class BatchBusinessAwaitHandPlanServer {
 						Thread.sleep(Duration.ofHours(1).toMillis());
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -138,7 +154,7 @@ public class BatchBusinessAwaitHandPlanServer {
 						//执行业务
 						logicServer.run(businessLogicName, searchItem);
 					} catch (Exception e) {
-						log.debug(e);
+						log.error("执行业务错误", e);
 					}finally {
 						countDownLatch.countDown();
 					}
