@@ -135,10 +135,10 @@ public class QnInvoiceService {
      */
     @POST
     @Path("OpenEticket")
-    public String openInvoice(String jsonAr) {
+    public String openInvoice(String jsonstr) {
         //返回的json数据
         JSONObject result = new JSONObject();
-        JSONObject json = new JSONObject(jsonAr);
+        JSONObject json = new JSONObject(jsonstr);
         JSONObject entity = new JSONObject();
         try {
             JSONObject configJson = new JSONObject(ResourceHelper.getString("config.json"));
@@ -202,22 +202,22 @@ public class QnInvoiceService {
                 //更新发票表
                 entity.put("f_bill_state", "等待查询");
                 Thread.sleep(3000);
-                JSONObject serchjosn = new JSONObject(RestTools.post(invoice_url + "/invoice/rs/logic/YYGetInvoiceStatus", new JSONObject("{eticket_id: " + eticket_id + "}")));
-                log.debug("查询请求返回数据为：" + serchjosn);
-                if (!serchjosn.has("code")) {
+                JSONObject searchJson = new JSONObject(RestTools.post(invoice_url + "/invoice/rs/logic/YYGetInvoiceStatus", new JSONObject("{eticket_id: " + eticket_id + "}")));
+                log.debug("查询请求返回数据为：" + searchJson);
+                if (!searchJson.has("code")) {
                     entity.put("f_sign_result", "查询超时，请前往发票记录页面重新查询");
                     result.put("code", "0011");
                     result.put("msg", "查询超时，请前往发票记录页面重新查询");
-                } else if (serchjosn.optString("status").equals("开票成功")) {
-                    entity.put("f_bill_code", String.valueOf(serchjosn.get("fpDm")));
-                    entity.put("f_bill_number", String.valueOf(serchjosn.get("fpHm")));
-                    entity.put("fpqqlsh", String.valueOf(serchjosn.get("fpqqlsh")));
-                    entity.put("f_bill_url", getBillSrc(serchjosn.getString("shareurl"), serchjosn.getString("sharecode")));
+                } else if (searchJson.optString("status").equals("开票成功")) {
+                    entity.put("f_bill_code", String.valueOf(searchJson.get("fpDm")));
+                    entity.put("f_bill_number", String.valueOf(searchJson.get("fpHm")));
+                    entity.put("fpqqlsh", String.valueOf(searchJson.get("fpqqlsh")));
+                    entity.put("f_bill_url", getBillSrc(searchJson.getString("shareurl"), searchJson.getString("sharecode")));
                     entity.put("f_bill_state", "开票成功");
                     result.put("code", "0000");
                     result.put("pdf_url", entity.optString("f_bill_url"));
                 } else {
-                    entity.put("f_sign_result", serchjosn.optString("msg"));
+                    entity.put("f_sign_result", searchJson.optString("msg"));
                     entity.put("f_bill_state", "等待查询");
                     result.put("code", "0011");
                     result.put("msg", "查询超时，请稍后再试，如有疑问可拨打客服热线");
@@ -244,8 +244,8 @@ public class QnInvoiceService {
      */
     @POST
     @Path("SearchEticket")
-    public String searchEticket( String serial_id) {
-        JSONObject param = new JSONObject(serial_id);
+    public String searchEticket(String jsonstr) {
+        JSONObject param = new JSONObject(jsonstr);
         //返回的json数据
         JSONObject result = new JSONObject();
         JSONObject entity = new JSONObject();
@@ -267,23 +267,23 @@ public class QnInvoiceService {
                 String eticket_id = sell_result.getJSONObject(0).getString("f_eticket_id");
                 entity.put("id", eticket_id);
                 log.debug("eticket_id"+eticket_id);
-                JSONObject serchjosn = new JSONObject(RestTools.post(invoice_url + "/invoice/rs/logic/YYGetInvoiceStatus", new JSONObject("{eticket_id: " + eticket_id +"}")));
-                log.debug("查询请求返回数据为：" + serchjosn);
-                if (!(serchjosn.optString("code")).equals("0000")) {
+                JSONObject searchJson = new JSONObject(RestTools.post(invoice_url + "/invoice/rs/logic/YYGetInvoiceStatus", new JSONObject("{eticket_id: " + eticket_id +"}")));
+                log.debug("查询请求返回数据为：" + searchJson);
+                if (!(searchJson.optString("code")).equals("0000")) {
                     entity.put("f_sign_result", "查询超时，请前往发票记录页面重新查询");
                     result.put("code", "0011");
                     result.put("msg","查询超时，请前往发票记录页面重新查询");
                 }else {
-                    if (serchjosn.getString("status").equals("开票成功")) {
-                        entity.put("f_bill_code", String.valueOf(serchjosn.get("fpDm")));
-                        entity.put("f_bill_number", String.valueOf(serchjosn.get("fpHm")));
-                        entity.put("fpqqlsh", String.valueOf(serchjosn.get("fpqqlsh")));
-                        entity.put("f_bill_url", getBillSrc(serchjosn.getString("shareurl"), serchjosn.getString("sharecode")));
+                    if (searchJson.getString("status").equals("开票成功")) {
+                        entity.put("f_bill_code", String.valueOf(searchJson.get("fpDm")));
+                        entity.put("f_bill_number", String.valueOf(searchJson.get("fpHm")));
+                        entity.put("fpqqlsh", String.valueOf(searchJson.get("fpqqlsh")));
+                        entity.put("f_bill_url", getBillSrc(searchJson.getString("shareurl"), searchJson.getString("sharecode")));
                         entity.put("f_bill_state", "开票成功");
                         result.put("code", "0000");
                         result.put("pdf_url", entity.optString("f_bill_url"));
                     }else{
-                        entity.put("f_sign_result", String.valueOf(serchjosn.get("msg")));
+                        entity.put("f_sign_result", String.valueOf(searchJson.get("msg")));
                         entity.put("f_bill_state", "等待查询");
                         result.put("code", "0011");
                         result.put("msg","查询超时，请稍后再试，如有疑问可拨打客服热线");
@@ -309,8 +309,7 @@ public class QnInvoiceService {
     public String getBillSrc(String src, String sharecode) {
         String authCode = src.split("/s/")[1].split("\\?")[0];
         String tenantId = src.split("tenantId=")[1];
-        String b = "https://yonbip.diwork.com/yonbip-fi-taxweb/ucf-wh/ent-views/fpExtract/get_fapiao.html?pwd=" + sharecode + "&authCode=" + authCode + "&tenantId=" + tenantId;
-        return b;
+        return "https://yonbip.diwork.com/yonbip-fi-taxweb/ucf-wh/ent-views/fpExtract/get_fapiao.html?pwd=" + sharecode + "&authCode=" + authCode + "&tenantId=" + tenantId;
     }
 
 
