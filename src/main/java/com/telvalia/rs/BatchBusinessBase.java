@@ -82,9 +82,7 @@ public class BatchBusinessBase {
         LOGGER.info(batchParam);
         JSONObject jobParam = data.getJSONObject("jobParam");
 
-        Object result = doBusinessBySqlResult(logicName, values, jobParam, batchParam, request);
-
-        return result;
+        return doBusinessBySqlResult(logicName, values, jobParam, batchParam, request);
     }
 
     //  定时执行批量任务
@@ -131,7 +129,7 @@ public class BatchBusinessBase {
         JSONObject params = new JSONObject(values);
 
         JSONObject data = params.getJSONObject("data");
-        JSONObject jobParam = (JSONObject) data.get("jobParam");
+        JSONObject jobParam = data.getJSONObject("jobParam");
         JSONObject sqlParam = data.getJSONObject("sqlParam");
         Object result = null;
         if (data.optBoolean("isNowRun", false)) {
@@ -153,12 +151,10 @@ public class BatchBusinessBase {
         JSONObject params = new JSONObject(values);
 
         JSONObject data = params.getJSONObject("data");
-        JSONObject jobParam = (JSONObject) data.get("jobParam");
+        JSONObject jobParam = data.getJSONObject("jobParam");
         JSONObject batchParam = data.getJSONObject("batchParam");
         params.put("data", batchParam);
-        Object result = doBusinessByLogicName(logicName, jobParam, batchName, params, request);
-
-        return result;
+        return doBusinessByLogicName(logicName, jobParam, batchName, params, request);
     }
 
 
@@ -175,9 +171,7 @@ public class BatchBusinessBase {
         JSONObject data = params.getJSONObject("data");
         JSONObject batchParam = data.getJSONObject("batchParam");
         params.put("data", batchParam);
-        Object result = doBusinessByLogicNameAudit(logicName, batchName, params);
-
-        return result;
+        return doBusinessByLogicNameAudit(logicName, batchName, params);
     }
 
 
@@ -192,13 +186,12 @@ public class BatchBusinessBase {
         JSONObject params = new JSONObject(values);
 
         JSONObject data = params.getJSONObject("data");
-        JSONObject jobParam = (JSONObject) data.get("jobParam");
+        JSONObject jobParam = data.getJSONObject("jobParam");
         JSONObject batchParam = data.getJSONObject("batchParam");
         params.put("data", batchParam);
         Util util =new Util();
         if(batchParam.getString("uuid") != null && !"".equals(batchParam.getString("uuid"))){
-            Object result = doBusinessByExcel(logicName, jobParam, batchName, params, request);
-            return result;
+            return doBusinessByExcel(logicName, jobParam, batchName, params, request);
         }else{
             util.error(new JSONObject("{status:801,msg:\"无法获取uuid,请联系管理员\"}"));
         }
@@ -217,12 +210,10 @@ public class BatchBusinessBase {
         JSONObject params = new JSONObject(values);
 
         JSONObject data = params.getJSONObject("data");
-        JSONObject jobParam = (JSONObject) data.get("jobParam");
+        JSONObject jobParam = data.getJSONObject("jobParam");
         JSONObject batchParam = data.getJSONObject("batchParam");
         params.put("data", batchParam);
-        Object result = doBusinessByExcelDefault(logicName, jobParam, batchName, params, request);
-
-        return result;
+        return doBusinessByExcelDefault(logicName, jobParam, batchName, params, request);
     }
 
 
@@ -234,13 +225,11 @@ public class BatchBusinessBase {
         JSONObject params = new JSONObject(values);
 
         JSONObject data = params.getJSONObject("data");
-        JSONObject jobParam = (JSONObject) data.get("jobParam");
+        JSONObject jobParam = data.getJSONObject("jobParam");
         JSONObject batchParam = data.getJSONObject("batchParam");
         params.put("data", batchParam);
 
-        Object result = doBusinessByExcelProgress(logicName, jobParam, batchName, params, request);
-
-        return result;
+        return doBusinessByExcelProgress(logicName, jobParam, batchName, params, request);
     }
 
 
@@ -492,7 +481,7 @@ public class BatchBusinessBase {
         JSONArray paramArray = new JSONArray();
         if (resultArray != null && resultArray.length() > 0) {
             for (int i = 0; i < resultArray.length(); i++) {
-                JSONObject jsonObject = (JSONObject) resultArray.get(i);
+                JSONObject jsonObject = resultArray.getJSONObject(i);
                 JSONObject newParam = new JSONObject();
                 newParam.put("f_audit_person", auditPerson);
                 newParam.put("f_hand_id", jsonObject.get("id"));
@@ -716,7 +705,6 @@ public class BatchBusinessBase {
         String jobType = jobParam.getString("jobType");
         jobData.put("operator", operator);
         jobData.put("jobType", jobType + "【立即执行】");
-        JSONObject jsonObject = new JSONObject();
         LOGGER.info("======开始执行批量[" + logicName + "]业务流程======");
         JSONArray resultArray;
         if (sqlName != null) {
@@ -829,7 +817,6 @@ public class BatchBusinessBase {
         String jobType = jobParam.getString("jobType");
         jobData.put("operator", operator);
         jobData.put("jobType", jobType + "【立即执行】");
-        JSONObject jsonObject = new JSONObject();
         LOGGER.info("======开始执行批量[" + logicName + "]业务流程======");
         JSONArray resultArray;
         if (sqlName != null) {
@@ -852,8 +839,8 @@ public class BatchBusinessBase {
             try {
                 endData.put("data", jobData);
                 LOGGER.info("*************2");
-                String result1 = logicService.xtSave("addJobBuniness", endData.toString());
-                JSONObject results = new JSONObject(result1);
+                String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
+                JSONObject results = new JSONObject(jobResult);
                 int id = results.getInt("jobId");
                 jobData.put("id", id);
             } catch (Exception e) {
@@ -865,10 +852,10 @@ public class BatchBusinessBase {
                     batchParam.put("logicName", logicName);
                     runLogic("batchjobtemplate", batchParam, request, countData);
                     int progress = ai.getAndIncrement();
-                    BigDecimal aaa = NumberUtil.div((Number) progress, countData.getInt("total"), 10);
-                    BigDecimal total = CommonTools.mul(aaa, 100, 0);
+                    BigDecimal ratio = NumberUtil.div((Number) progress, countData.getInt("total"), 10);
+                    BigDecimal speed = CommonTools.mul(ratio, 100, 0);
 
-                    result.put("speed", total);
+                    result.put("speed", speed);
                     if (result.getBigDecimal("speed").compareTo(new BigDecimal(100)) == 0 || result.getBigDecimal("speed").compareTo(new BigDecimal(100)) > 0) {
                         result.put("speed", 99);
                     }
@@ -878,8 +865,8 @@ public class BatchBusinessBase {
                     if (progress == 1 || progress == countData.getInt("total")
                             || progress % Math.max(1, countData.getInt("total") / 100) == 0) {
                         endData.put("data", jobData);
-                        String result1 = logicService.xtSave("addJobBuniness", endData.toString());
-                        JSONObject inresults = new JSONObject(result1);
+                        String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
+                        JSONObject inresults = new JSONObject(jobResult);
                         int getId = inresults.getInt("jobId");
                         if (getId != 0) {
                             jobData.put("id", getId);
@@ -944,7 +931,6 @@ public class BatchBusinessBase {
         String jobType = jobParam.getString("jobType");//获取jobparam参数的每个值
         jobData.put("operator", operator);//将jobparam参数的各个值put进jobdata里面
         jobData.put("jobType", jobType + "【立即执行】");//将jobparam参数的jobType的值拼上【立即执行】，再put进jobData里面
-        JSONObject jsonObject = new JSONObject();
         LOGGER.info("======开始执行批量[" + logicName + "]业务流程======");
         JSONArray resultArray;
         if (sqlName != null) {
@@ -968,8 +954,8 @@ public class BatchBusinessBase {
             try {
                 endData.put("data", jobData);
                 LOGGER.info("*************2");
-                String result1 = logicService.xtSave("addJobBuniness", endData.toString());
-                JSONObject results = new JSONObject(result1);
+                String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
+                JSONObject results = new JSONObject(jobResult);
                 int id = results.getInt("jobId");
                 jobData.put("id", id);
             } catch (Exception e) {
@@ -982,8 +968,8 @@ public class BatchBusinessBase {
                     batchParam.put("logicName", logicName);//指定要执行的批量业务logic
                     runLogic("batchjobtemplate", batchParam, request, countData);//通过batchjobtemplate执行这一条数据
                     int progress = ai.getAndIncrement();//进度条的值增加
-                    BigDecimal total = CommonTools.mul(CommonTools.div(progress, countData.getInt("total")), 100, 0);
-                    result.put("speed", total);
+                    BigDecimal speed = CommonTools.mul(CommonTools.div(progress, countData.getInt("total")), 100, 0);
+                    result.put("speed", speed);
                     if (result.getBigDecimal("speed").compareTo(new BigDecimal(100)) == 0 || result.getBigDecimal("speed").compareTo(new BigDecimal(100)) > 0) {
                         result.put("speed", 99);
                     }
@@ -995,8 +981,8 @@ public class BatchBusinessBase {
                             || countData.getInt("total") == progress * 3
                             || countData.getInt("total") * 2 == progress * 3) {
                         endData.put("data", jobData);
-                        String result1 = logicService.xtSave("addJobBuniness", endData.toString());
-                        JSONObject inresults = new JSONObject(result1);
+                        String jobResult = logicService.xtSave("addJobBuniness", endData.toString());
+                        JSONObject inresults = new JSONObject(jobResult);
                         int getId = inresults.getInt("jobId");
                         if (getId != 0) {
                             jobData.put("id", getId);
@@ -1049,8 +1035,8 @@ public class BatchBusinessBase {
         ReadFile readFile = new ReadFile();
         JSONObject conf = readFile.Read(readFile.GetResourceURL("/applicationConfig/auditConfig.json"));
         LOGGER.info("获取配置信息：" + conf.toString());
-        LOGGER.info("获取配置信息：" + ((Boolean) conf.get("audit")).booleanValue());
-        if ((Boolean) conf.get("audit")) {
+        LOGGER.info("获取配置信息：" + conf.getBoolean("audit"));
+        if (conf.getBoolean("audit")) {
             LOGGER.info("当前走的是调用audit服务");
             try {
                 return RestTools.post(
@@ -1081,7 +1067,7 @@ public class BatchBusinessBase {
         ReadFile readFile = new ReadFile();
         JSONObject conf = readFile.Read(readFile.GetResourceURL("/applicationConfig/auditConfig.json"));
 
-        if (((boolean) conf.get("audit"))) {
+        if (conf.getBoolean("audit")) {
             try {
                 RestTools.post(
                         conf.get("auditUri") + "/rs/logic/" + logicName,
@@ -1113,10 +1099,9 @@ public class BatchBusinessBase {
 
     public void meterDownBatch(JSONObject batchParam) {
         String logicName = batchParam.getString("logicName");
-        JSONArray executeParam = batchParam.getJSONArray("executeParam");
+        JSONArray resultArray = batchParam.getJSONArray("executeParam");
         LOGGER.info("======开始执行批量[" + logicName + "]业务流程======");
         batchParam.remove("executeParam");
-        JSONArray resultArray = executeParam;
         if (resultArray != null && resultArray.length() > 0) {
             JSONObject countData = new JSONObject();
             countData.put("total", resultArray.length());
@@ -1161,10 +1146,9 @@ public class BatchBusinessBase {
         String logicName = batchParam.getString("logicName");
         int jobId = batchParam.getInt("jobId");
 
-        JSONArray executeParam = batchParam.getJSONArray("executeParam");
+        JSONArray resultArray = batchParam.getJSONArray("executeParam");
         LOGGER.info("======开始执行批量[" + logicName + "]业务流程======");
         batchParam.remove("executeParam");
-        JSONArray resultArray = executeParam;
         if (resultArray != null && resultArray.length() > 0) {
             JSONObject countData = new JSONObject();
             countData.put("total", resultArray.length());
@@ -1186,7 +1170,7 @@ public class BatchBusinessBase {
             //在集合对象中取出报文对象
             JSONArray paramArray = new JSONArray();
             for (int i = 0; i < resultArray.length(); i++) {
-                JSONObject jsonObject = (JSONObject) resultArray.get(i);
+                JSONObject jsonObject = resultArray.getJSONObject(i);
                 JSONObject executeContent = new JSONObject(jsonObject.getString("f_execute_content"));
                 paramArray.put(executeContent);
             }
