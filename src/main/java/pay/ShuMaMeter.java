@@ -32,12 +32,10 @@ public class ShuMaMeter {
     }
 
     public static void main(String[] args) {
-        String json = "{\"cardId\":\"130563\",\"gasAmount\":\"44\",\"times\":\"30\"}";
-        String json2 = "{\"cardId\":\"130563\",\"gasAmount\":\"44\",\"times\":\"30\",\"cardStatus\":\"1\"}";
+        String json = "{\"cardId\":\"130563\",\"gasAmount\":\"44\",\"times\":\"30\",\"cardStatus\":\"1\"}";
 
         JSONObject jsonObject = new JSONObject(json);
-        JSONObject jsonObject2 = new JSONObject(json2);
-        System.out.println(new ShuMaMeter().writeNewCard(jsonObject2));
+        System.out.println(new ShuMaMeter().writeNewCard(jsonObject));
     }
 
     /**
@@ -49,8 +47,6 @@ public class ShuMaMeter {
         int ql = Integer.parseInt(String.valueOf(json.get("gasAmount")));
 
         int cs = Integer.parseInt(String.valueOf(json.get("times")));
-
-        String re = "";
         try {
             log.info("sell gas start:--kh--" + kh + "--ql--" + ql + "--cs--" + cs);
             String res = padLeft(encrypt(Integer.parseInt(kh), cs * 1000 + ql) + "", 8, '0');
@@ -105,7 +101,7 @@ public class ShuMaMeter {
                 for (int i = cs - 1; i >= 0; i--) {
                     codes = padLeft(encrypt(mc, 1000 * (i + 1) + mc % 1000) + "", 8, '0') + "|" + codes;
                 }
-                String opencodes = trimEnd(codes, String.valueOf(new char[]{'|'}));
+                String opencodes = trimEnd(codes, "|");
                 log.info("解锁码：" + opencodes);
                 if(opencodes == null ) {
                     reCode = "9999";
@@ -194,7 +190,6 @@ public class ShuMaMeter {
         short[] lngB = new short[3];
         short[] lngM = new short[4];
 
-        int ret;
         lngA[3] = (short) (intX1 % 8);
         intX1 = (intX1 / 8);
         lngA[2] = (short) (intX1 % 8);
@@ -214,13 +209,11 @@ public class ShuMaMeter {
         lngM[3] = movs3(lngA[3], lngM[1], (short) 1);
         lngM[0] = movs3(lngA[0], lngM[1], (short) 0);
         // 生成密钥
-        ret = (int) Math.round(lngM[0] * 8 * 8 * 8 + lngM[1] * 8 * 8 + lngM[2] * 8 + lngM[3]);
-        return ret;
+        return Math.round(lngM[0] * 8 * 8 * 8 + lngM[1] * 8 * 8 + lngM[2] * 8 + lngM[3]);
     }
 
     /* 数码加密方法 */
     private static int secretKey(int intA, int intB) {
-        int ret;
         short _d1, _d2, _d3, _d4, _d5, _d6, _d7, _d8;
 
         // ===============将数拆分======================
@@ -250,8 +243,7 @@ public class ShuMaMeter {
         short _lng5 = movs3(_d4, (short) (_lng3 ^ _d6), (short) 0);
 
         short _lng6 = movs3(_d1, (short) (_lng4 ^ _d5), (short) 1);
-        ret = (int) Math.round(_lng5 * 8 * 8 * 8 + _lng3 * 8 * 8 + _lng4 * 8 + _lng6);
-        return ret;
+        return Math.round(_lng5 * 8 * 8 * 8 + _lng3 * 8 * 8 + _lng4 * 8 + _lng6);
     }
 
     /* 数码加密方法 */
