@@ -19,8 +19,7 @@ public class ExcelReadUtil {
          }else{
             throw new WebException(500,"非excel文件暂时未作处理.如有需求,请联系开发人员!!!!");
          }
-        JSONArray jsonArray = new JSONArray(data);
-        return jsonArray;
+        return new JSONArray(data);
     }
 
 }

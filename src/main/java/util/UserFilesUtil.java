@@ -9,18 +9,16 @@ public class UserFilesUtil {
      * @return 填充后的字符串
      */
     public static String fillString( String sourcestr  , String strobj, Integer strLen ){
-        String str = sourcestr;
         int strlen = sourcestr.length();
         if(strlen>=strLen){
-            return str;
+            return sourcestr;
         }else{
             StringBuilder sb = new StringBuilder();
             for(int i=0; i<(strLen-strlen);i++){
                 sb.append(strobj);
             }
-            sb.append(str);
-            str = sb.toString();
-            return str;
+            sb.append(sourcestr);
+            return sb.toString();
         }
     }
 
