@@ -56,7 +56,7 @@ public class LateFeeCalculation {
                         industryCalculate(jsonObject,noCivilEndDate);
                     }
                 }
-            };
+            }
             return data;
         }catch (Exception e){
             logicServer.debug("计算滞纳金报错: ",e);
